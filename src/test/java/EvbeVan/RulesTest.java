@@ -321,4 +321,25 @@ public class RulesTest {
         assertEquals(65, TysonBoxingCanvas.resultCode);
         assertTrue(TysonBoxingCanvas.leftWon);
     }
+
+    @Test
+    public void winAtTheTopMakesChampionAndANewCareer() throws Exception {
+        Fighter.roster[8] = 0;
+        Fighter.roster[0] = 8;
+        setState(2);
+        ladder();
+        challengeAbove();
+        assertEquals(9, game.opponent.rosterIndex);
+        press(RIGHT);
+        press(FIRE, 8);
+        TysonBoxingCanvas.roundsOption = 1;
+        press(FIRE, 9);
+        winRound();
+        press(FIRE, 26);
+        press(FIRE, 15);
+        assertEquals(0, Fighter.roster[9]);
+        press(FIRE, 2);
+        assertEquals(0, Fighter.roster[0]);
+        assertEquals(9, Fighter.roster[9]);
+    }
 }
