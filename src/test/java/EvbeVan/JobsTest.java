@@ -388,6 +388,9 @@ public class JobsTest {
 
     @Test
     public void job19KeySequence() throws Exception {
+        // A visit to the ladder saves the career
+        ladder();
+        press(SOFT_LEFT, 2);
         press('7');
         press('8');
         press('6');
