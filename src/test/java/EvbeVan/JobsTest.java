@@ -186,14 +186,8 @@ public class JobsTest {
 
     @Test
     public void job11Career() throws Exception {
-        ladder();
-        challengeAbove();
+        winCareerBout();
         assertEquals(1, game.opponent.rosterIndex);
-        press(RIGHT);
-        press(FIRE, 8);
-        TysonBoxingCanvas.roundsOption = 1;
-        press(FIRE, 9);
-        winRound();
         assertTrue(TysonBoxingCanvas.leftWon);
         press(FIRE, 31);
         assertEquals(1, Fighter.roster[0]);
@@ -238,14 +232,8 @@ public class JobsTest {
     public void job13Unlocking() {
         Fighter.roster[0] = 1;
         Fighter.roster[1] = 0;
-        ladder();
-        challengeAbove();
+        winCareerBout();
         assertEquals(2, game.opponent.rosterIndex);
-        press(RIGHT);
-        press(FIRE, 8);
-        TysonBoxingCanvas.roundsOption = 1;
-        press(FIRE, 9);
-        winRound();
         press(FIRE, 26);
         assertFalse(Fighter.unlocked[2]);
         press(FIRE, 31);

@@ -129,8 +129,14 @@ final class Phone {
         press(FIRE, 9);
     }
 
-    // Ends the round at once and wins it on balance; with roundsOption 1 that wins the bout
-    static void winRound() {
+    // Ladder, the fighter above, a one-round bout that ends at once and is won on balance
+    static void winCareerBout() {
+        ladder();
+        challengeAbove();
+        press(RIGHT);
+        press(FIRE, 8);
+        TysonBoxingCanvas.roundsOption = 1;
+        press(FIRE, 9);
         TysonBoxingCanvas.secondsLeft = 0;
         sleep(150);
         TysonBoxingCanvas.balance = 54;

@@ -327,14 +327,8 @@ public class RulesTest {
         Fighter.roster[8] = 0;
         Fighter.roster[0] = 8;
         setState(2);
-        ladder();
-        challengeAbove();
+        winCareerBout();
         assertEquals(9, game.opponent.rosterIndex);
-        press(RIGHT);
-        press(FIRE, 8);
-        TysonBoxingCanvas.roundsOption = 1;
-        press(FIRE, 9);
-        winRound();
         press(FIRE, 26);
         press(FIRE, 15);
         assertEquals(0, Fighter.roster[9]);
