@@ -202,9 +202,8 @@ public class RulesTest {
         // Against a guard the table punches often, against a block seldom
         int[] punches = new int[2];
         byte[] poses = {2, 12};
+        Fighter.lastMove = 0;
         for (int table = 0; table < 2; table++) {
-            game.player.setState(poses[table]);
-            Fighter.lastMove = 0;
             for (int pick = 0; pick < 400; pick++) {
                 ring();
                 game.player.setState(poses[table]);
