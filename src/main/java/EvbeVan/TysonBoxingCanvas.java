@@ -1270,9 +1270,15 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 return;
             case 33:
                 // Re-enters the interrupted state, which reruns its entry setup, then puts back
-                // the Back target saved by hideNotify. Menu states restart the music that
-                // hideNotify stopped.
-                setState(prevState);
+                // the Back target saved by hideNotify. A knockdown count goes on without entering
+                // 23 again, as resuming from the pause menu does. Menu states restart the music
+                // that hideNotify stopped.
+                if (prevState == 23) {
+                    state = 23;
+                    setHints(0, 32);
+                } else {
+                    setState(prevState);
+                }
                 prevState = savedPrevState;
                 blinkOn = false;
                 if (state != 1 && state != 2 && state != 3 && state != 18 && state != 19 && state != 32 && state != 35) {

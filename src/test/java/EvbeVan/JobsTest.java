@@ -364,7 +364,7 @@ public class JobsTest {
     }
 
     @Test
-    public void job18Interruption() {
+    public void job18Interruption() throws Exception {
         press(DOWN);
         press(DOWN);
         press(FIRE, 3);
@@ -372,6 +372,14 @@ public class JobsTest {
         waitFor(33);
         press(FIRE, 3);
         press(SOFT_LEFT, 2);
+        // An interrupted knockdown count goes on, with no second knockdown
+        exhibitionFight();
+        TysonBoxingCanvas.playerTurn = false;
+        setState(23);
+        game.hideNotify();
+        waitFor(33);
+        press(FIRE, 23);
+        assertEquals(1, game.opponent.knockdowns);
     }
 
     @Test
