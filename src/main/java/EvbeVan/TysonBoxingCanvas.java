@@ -726,7 +726,8 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 }
                 // From the fourth ladder entry on (tries above 3), a fighter from a slot drawn
                 // with MathUtil.random(playerSlot), rerolled until it is not the player's own
-                // slot, challenges the player (state 28).
+                // slot, challenges the player (state 28). In the bottom slot nobody can, and the
+                // ladder opens as usual.
                 tries++;
                 if (tries > 3) {
                     int playerSlot = 0;
@@ -743,8 +744,8 @@ public final class TysonBoxingCanvas extends InputCanvas {
                         chosenFighter = Fighter.roster[pick];
                         tries = 0;
                         setState((byte) 28);
+                        break;
                     }
-                    break;
                 }
                 careerMode = true;
                 firstItem = 0;

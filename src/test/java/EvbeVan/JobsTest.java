@@ -203,6 +203,12 @@ public class JobsTest {
 
     @Test
     public void job12Challenge() {
+        // Nobody is below the bottom slot: the fourth visit opens the ladder as usual
+        TysonBoxingCanvas.tries = 3;
+        ladder();
+        assertEquals(Fighter.names.length, TysonBoxingCanvas.itemCount);
+        press(SOFT_LEFT, 2);
+        TysonBoxingCanvas.tries = 0;
         Fighter.roster[2] = 0;
         Fighter.roster[0] = 2;
         for (int visit = 0; visit < 3; visit++) {
