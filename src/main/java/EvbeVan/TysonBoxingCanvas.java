@@ -1934,7 +1934,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     } catch (Exception e) {
                     }
                 }
-                if (blinkOn && Fighter.unlocked[cursor] && nextRank != 10 - cursor) {
+                if (blinkOn && Fighter.unlocked[Fighter.roster[cursor]] && nextRank != 10 - cursor) {
                     smallFont.shadowMode = -1;
                     smallFont.drawText(g, columnX + 11 - smallFont.textWidth(strings[59]) / 2, baseY - cursor * 28 + 23 - smallFont.lineHeight, strings[59]);
                     smallFont.shadowMode = 0;
