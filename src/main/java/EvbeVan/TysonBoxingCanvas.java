@@ -3059,6 +3059,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     int range = (10 - this.opponent.rosterIndex) * 100;
                     aiDelay = MathUtil.random(range) + MathUtil.random(range);
                     aiState = 5;
+                    aiStateTime = System.currentTimeMillis();
                 }
                 leftHitFrame = 0;
                 // Outside tournament mode, energy at or below 0 starts a knockdown count.
