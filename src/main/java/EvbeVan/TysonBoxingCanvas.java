@@ -2216,7 +2216,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 int titleBottom = activeFont.drawWrapped(g, centerX, 15 - activeFont.lineHeight - 2, strings[53], screenWidth, true);
                 g.setClip(portraitX, titleBottom + 2, 23, 23);
                 if (portraitSheet != null) {
-                    g.drawImage(portraitSheet, portraitX - this.opponent.rosterIndex * 23, titleBottom, 20);
+                    g.drawImage(portraitSheet, portraitX - this.opponent.rosterIndex * 23, titleBottom + 2, 20);
                 } else {
                     try {
                         portraitSheet = ResourceLoader.loadImage("portraits.png");
@@ -2238,7 +2238,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 int titleBottom = activeFont.drawWrapped(g, centerX, 15 - activeFont.lineHeight - 2, strings[63], screenWidth, true);
                 g.setClip(portraitX, titleBottom + 2, 23, 23);
                 if (portraitSheet != null) {
-                    g.drawImage(portraitSheet, portraitX - chosenFighter * 23, titleBottom, 20);
+                    g.drawImage(portraitSheet, portraitX - chosenFighter * 23, titleBottom + 2, 20);
                 } else {
                     try {
                         portraitSheet = ResourceLoader.loadImage("portraits.png");
