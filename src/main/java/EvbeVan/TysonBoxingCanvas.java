@@ -1,10 +1,8 @@
 package EvbeVan;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -210,10 +208,6 @@ public final class TysonBoxingCanvas extends InputCanvas {
     public static final int[] hudBounds = new int[]{2, 103, 10, 58, 12, 4, 36, 2, 60, 11, 3, 54, 2, 36, 29, 75, 12, 23, 2};
     private static SoundControl audio = null;
 
-    static {
-        (new String[1])[0] = "music_title";
-    }
-
     public TysonBoxingCanvas(EvbeVanMidlet owner) {
         midlet = owner;
     }
@@ -272,14 +266,13 @@ public final class TysonBoxingCanvas extends InputCanvas {
         this.ringCorners[3] = new Point(-43, 0x68);
         // Fixed point with 8 fraction bits: (0x4000, 0x7800) is pixel (64, 120).
         this.camera = new Point(0x4000, 0x7800);
-        new Point(centerX - 11, centerY - 24);
         try {
             createAudio();
             startAudio();
         } catch (Exception e) {
         }
         try {
-            appVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+            appVersion = midlet.getAppProperty("MIDlet-Version");
         } catch (NullPointerException e) {
         }
         strings[120] = ResourceLoader.format(strings[120], appVersion);
@@ -314,7 +307,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
 
     public static void showOverlay() {
         overlayOn = true;
-        ((Canvas) midlet.display).repaint();
+        midlet.display.repaint();
     }
 
     public static void hideOverlay() {
@@ -1825,7 +1818,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 int baseY = screenHeight - cornerImages[1].getHeight() - 10;
                 g.drawImage(titleFrames[2], 0, 0, 20);
                 g.drawImage(cornerImages[1], 0, baseY + slideY, 20);
-                g.drawImage(cornerImages[0], 0 + punchOffset[0], baseY + punchOffset[1] - slideX, 20);
+                g.drawImage(cornerImages[0], punchOffset[0], baseY + punchOffset[1] - slideX, 20);
                 paintFooter(g);
                 break;
             }
@@ -2329,7 +2322,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
             }
         }
         if (cornerImages[0] != null) {
-            g.drawImage(cornerImages[0], 0 + punchOffset[0], 6 + punchOffset[1], 20);
+            g.drawImage(cornerImages[0], punchOffset[0], 6 + punchOffset[1], 20);
         } else {
             try {
                 cornerImages[0] = ResourceLoader.loadImage("t0.png");
@@ -3958,7 +3951,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
      * kept whole, which shifts every later field of a record.
      */
     private static String padNumber(int value, int width) {
-        String text = (new Integer(value)).toString();
+        String text = String.valueOf(value);
         while (text.length() < width) {
             text = "0" + text;
         }
