@@ -117,7 +117,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
     public static Image portraitSheet = null;
 
     // Key sequence that, typed on the main menu, switches on the cheat mode
-    public static int[] unlockSequence = {55, 56, 54, 49};
+    public static int[] unlockSequence = {KEY_NUM7, KEY_NUM8, KEY_NUM6, KEY_NUM1};
     public static int unlockIndex;
     public static long unlockTime;
 
@@ -221,11 +221,9 @@ public final class TysonBoxingCanvas extends InputCanvas {
         screenHeight = getScreenHeight();
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
-        // keyCodes[i] takes these values, which equal the MIDP Canvas codes KEY_NUM1, KEY_NUM8,
-        // KEY_NUM3, KEY_STAR, KEY_NUM2, KEY_POUND, KEY_NUM4, KEY_NUM0, KEY_NUM6, KEY_NUM7,
-        // KEY_NUM5 and KEY_NUM9. handleInput and updatePunches look keys up by these indexes, so
-        // reordering them changes the controls.
-        int[] keys = {49, 56, 51, 42, 50, 35, 52, 48, 54, 55, 53, 57};
+        // handleInput and updatePunches look keys up by these indexes, so reordering them changes
+        // the controls.
+        int[] keys = {KEY_NUM1, KEY_NUM8, KEY_NUM3, KEY_STAR, KEY_NUM2, KEY_POUND, KEY_NUM4, KEY_NUM0, KEY_NUM6, KEY_NUM7, KEY_NUM5, KEY_NUM9};
         for (int idx = 0; idx < keys.length; idx++) {
             this.keyCodes[idx] = keys[idx];
         }
@@ -1372,9 +1370,9 @@ public final class TysonBoxingCanvas extends InputCanvas {
         this.rightGlove = new Point(0, 0);
         this.leftPunchIdx = -1;
         this.rightPunchIdx = -1;
-        flashTime = new long[8];
-        flashDuration = new long[8];
-        flashState = new byte[8];
+        flashTime = new long[punchZones.length];
+        flashDuration = new long[punchZones.length];
+        flashState = new byte[punchZones.length];
         for (int zone = 0; zone < punchZones.length; zone++) {
             flashTime[zone] = 0L;
             flashDuration[zone] = 400L;
@@ -1447,7 +1445,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 break;
             case 3:
                 if (System.currentTimeMillis() - lastInputTime > 1000L) {
-                    int zone = MathUtil.random(8);
+                    int zone = MathUtil.random(punchZones.length);
                     registerHit(zone, true);
                     // A lit zone stays on for 1000 ms plus MathUtil.random(2000), compared with
                     // the 400 ms set for the shown sequence.
@@ -1719,7 +1717,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
         // Images freed by releaseImages are reloaded on first use and drawn from the next frame
         // on. A failed load leaves null and is retried each frame.
         if (punchbagImage != null) {
-            g.drawImage(punchbagImage, 29, 0, 20);
+            g.drawImage(punchbagImage, 29, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             try {
                 punchbagImage = ResourceLoader.loadImage("punchbag.png");
@@ -1734,7 +1732,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 g.setClip(punchZones[zone][0] + 29, punchZones[zone][1], punchZones[zone][2], 25);
                 int frame = flashState[zone] - 1;
                 if (hitMarkImage != null) {
-                    g.drawImage(hitMarkImage, punchZones[zone][0] - punchZones[zone][3] + 29, punchZones[zone][1] - frame * 25, 20);
+                    g.drawImage(hitMarkImage, punchZones[zone][0] - punchZones[zone][3] + 29, punchZones[zone][1] - frame * 25, Graphics.TOP | Graphics.LEFT);
                 } else {
                     switch (frame) {
                         case 0:
@@ -1772,12 +1770,12 @@ public final class TysonBoxingCanvas extends InputCanvas {
                             offsetX = -40;
                         }
                         g.setClip(this.leftGlove.x + offsetX + 29, this.leftGlove.y, gloveZones[glove][1], 81);
-                        g.drawImage(glovesImage, this.leftGlove.x + offsetX - gloveZones[glove][0] + 29, this.leftGlove.y, 20);
+                        g.drawImage(glovesImage, this.leftGlove.x + offsetX - gloveZones[glove][0] + 29, this.leftGlove.y, Graphics.TOP | Graphics.LEFT);
                     }
                     if (this.rightPunchIdx != -1) {
                         int glove = punchZones[this.rightPunchIdx][4];
                         g.setClip(this.rightGlove.x + 29, this.rightGlove.y, gloveZones[glove][1], 81);
-                        g.drawImage(glovesImage, this.rightGlove.x - gloveZones[glove][0] + 29, this.rightGlove.y, 20);
+                        g.drawImage(glovesImage, this.rightGlove.x - gloveZones[glove][0] + 29, this.rightGlove.y, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     try {
@@ -1811,14 +1809,14 @@ public final class TysonBoxingCanvas extends InputCanvas {
         switch (state) {
             case 0:
                 fillBackground(g, fadeColors[titleFrame]);
-                g.drawImage(titleFrames[titleFrame], centerX, centerY, 3);
+                g.drawImage(titleFrames[titleFrame], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 1: {
                 fillBackground(g, 0xFFFFFF);
                 int baseY = screenHeight - cornerImages[1].getHeight() - 10;
-                g.drawImage(titleFrames[2], 0, 0, 20);
-                g.drawImage(cornerImages[1], 0, baseY + slideY, 20);
-                g.drawImage(cornerImages[0], punchOffset[0], baseY + punchOffset[1] - slideX, 20);
+                g.drawImage(titleFrames[2], 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(cornerImages[1], 0, baseY + slideY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(cornerImages[0], punchOffset[0], baseY + punchOffset[1] - slideX, Graphics.TOP | Graphics.LEFT);
                 paintFooter(g);
                 break;
             }
@@ -1843,7 +1841,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
             case 4: {
                 fillBackground(g, 255);
                 if (titleFrames[2] != null) {
-                    g.drawImage(titleFrames[2], 0, 0, 20);
+                    g.drawImage(titleFrames[2], 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     try {
                         titleFrames[2] = ResourceLoader.loadImage("s2.png");
@@ -1852,7 +1850,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 }
                 g.setColor(0xFFFFFF);
                 // Portraits laid out on a circle that turns with the cursor
-                for (int slot = 1; slot < 10; slot++) {
+                for (int slot = 1; slot < Fighter.names.length; slot++) {
                     // Nine portraits 40° apart, with the one under the cursor at 90°. menuSlide
                     // (±40, easing to 0) turns the circle one step. The angle uses the same 8-bit
                     // fixed point as the centre offsets.
@@ -1867,12 +1865,12 @@ public final class TysonBoxingCanvas extends InputCanvas {
                         if (Fighter.unlocked[slot]) {
                             // portraitSheet holds 23 px wide portraits by fighter index, and the
                             // clip shows only this slot's portrait.
-                            g.drawImage(portraitSheet, left - slot * 23, top, 20);
+                            g.drawImage(portraitSheet, left - slot * 23, top, Graphics.TOP | Graphics.LEFT);
                             if (slot == cursor && blinkOn) {
                                 smallFont.drawText(g, left + 11 - smallFont.textWidth(strings[59]) / 2, top + 23 - smallFont.lineHeight, strings[59]);
                             }
                         } else {
-                            g.drawImage(portraitSheet, left - slot * 23, top, 20);
+                            g.drawImage(portraitSheet, left - slot * 23, top, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         try {
@@ -1889,7 +1887,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
             case 5: {
                 fillBackground(g, 0xFFFFFF);
                 if (titleFrames[2] != null) {
-                    g.drawImage(titleFrames[2], 0, 0, 20);
+                    g.drawImage(titleFrames[2], 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     try {
                         titleFrames[2] = ResourceLoader.loadImage("s2.png");
@@ -1912,13 +1910,13 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 }
                 int nextRank = playerRank - 1;
                 if (portraitSheet != null) {
-                    for (int slot = 0; slot < 10; slot++) {
+                    for (int slot = 0; slot < Fighter.roster.length; slot++) {
                         int fighter = Fighter.roster[slot];
                         g.setClip(columnX, baseY - slot * 28, 23, 23);
                         if (Fighter.unlocked[fighter] && nextRank != 10 - slot) {
-                            g.drawImage(portraitSheet, columnX - fighter * 23, baseY - slot * 28, 20);
+                            g.drawImage(portraitSheet, columnX - fighter * 23, baseY - slot * 28, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawImage(portraitSheet, columnX - fighter * 23, baseY - slot * 28, 20);
+                            g.drawImage(portraitSheet, columnX - fighter * 23, baseY - slot * 28, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 } else {
@@ -1941,17 +1939,17 @@ public final class TysonBoxingCanvas extends InputCanvas {
             case 6: {
                 fillBackground(g, 255);
                 if (backdrops != null) {
-                    g.drawImage(backdrops[0], 0, 0, 20);
+                    g.drawImage(backdrops[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (portraitSheet != null) {
                     g.setClip(10, 3, 23, 23);
-                    g.drawImage(portraitSheet, 10, 3, 20);
+                    g.drawImage(portraitSheet, 10, 3, Graphics.TOP | Graphics.LEFT);
                     activeFont.drawCentered(g, centerX, 3, Fighter.names[0]);
                     activeFont.drawCentered(g, centerX, 3 + activeFont.lineHeight, strings[37]);
                     activeFont.drawCentered(g, centerX, 3 + activeFont.lineHeight * 2, Fighter.names[this.opponent.rosterIndex]);
                     int rightX = screenWidth - 10 - 23;
                     g.setClip(rightX, 3, 23, 23);
-                    g.drawImage(portraitSheet, rightX - this.opponent.rosterIndex * 23, 3, 20);
+                    g.drawImage(portraitSheet, rightX - this.opponent.rosterIndex * 23, 3, Graphics.TOP | Graphics.LEFT);
                 } else {
                     try {
                         portraitSheet = ResourceLoader.loadImage("portraits.png");
@@ -1961,21 +1959,21 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 if (iconsImage != null) {
                     if (cursor == 0 && blinkOn) {
                         g.setClip(25, 77, 25, 33);
-                        g.drawImage(iconsImage, 25, 77, 20);
+                        g.drawImage(iconsImage, 25, 77, Graphics.TOP | Graphics.LEFT);
                         g.setColor(16777215);
                         g.drawRect(25, 77, 24, 32);
                     } else {
                         g.setClip(25, 77, 25, 33);
-                        g.drawImage(iconsImage, 25, 77, 20);
+                        g.drawImage(iconsImage, 25, 77, Graphics.TOP | Graphics.LEFT);
                     }
                     if (cursor == 1 && blinkOn) {
                         g.setClip(screenWidth - 25 - 25, 77, 25, 33);
-                        g.drawImage(iconsImage, screenWidth - 25 - 25 - 25, 77, 20);
+                        g.drawImage(iconsImage, screenWidth - 25 - 25 - 25, 77, Graphics.TOP | Graphics.LEFT);
                         g.setColor(16777215);
                         g.drawRect(screenWidth - 25 - 25, 77, 24, 32);
                     } else {
                         g.setClip(screenWidth - 25 - 25, 77, 25, 33);
-                        g.drawImage(iconsImage, screenWidth - 25 - 25 - 25, 77, 20);
+                        g.drawImage(iconsImage, screenWidth - 25 - 25 - 25, 77, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     try {
@@ -2025,18 +2023,18 @@ public final class TysonBoxingCanvas extends InputCanvas {
             case 30: {
                 fillBackground(g, 255);
                 if (backdrops != null) {
-                    g.drawImage(backdrops[0], 0, 0, 20);
+                    g.drawImage(backdrops[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 int[] statLabels = {43, 41, 42};
                 if (iconsImage != null) {
                     for (int icon = 0; icon < 3; icon++) {
                         g.setClip(9 + icon * 42, 77, 25, 33);
                         if (cursor == icon && blinkOn) {
-                            g.drawImage(iconsImage, 9 + icon * 42 - (icon + 2) * 25, 77, 20);
+                            g.drawImage(iconsImage, 9 + icon * 42 - (icon + 2) * 25, 77, Graphics.TOP | Graphics.LEFT);
                             g.setColor(16777215);
                             g.drawRect(9 + icon * 42, 77, 24, 32);
                         } else {
-                            g.drawImage(iconsImage, 9 + icon * 42 - (icon + 2) * 25, 77, 20);
+                            g.drawImage(iconsImage, 9 + icon * 42 - (icon + 2) * 25, 77, Graphics.TOP | Graphics.LEFT);
                         }
                         if (cursor == icon) {
                             smallFont.shadowMode = -1;
@@ -2057,7 +2055,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 }
                 g.setClip(18, 14, 23, 23);
                 if (portraitSheet != null) {
-                    g.drawImage(portraitSheet, 18, 14, 20);
+                    g.drawImage(portraitSheet, 18, 14, Graphics.TOP | Graphics.LEFT);
                 } else {
                     try {
                         portraitSheet = ResourceLoader.loadImage("portraits.png");
@@ -2078,7 +2076,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 paintRing(g, false);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 if (titleLogo != null) {
-                    g.drawImage(titleLogo, (screenWidth - titleLogo.getWidth()) / 2, 5, 20);
+                    g.drawImage(titleLogo, (screenWidth - titleLogo.getWidth()) / 2, 5, Graphics.TOP | Graphics.LEFT);
                     smallFont.drawWrapped(g, centerX, 5 + titleLogo.getHeight() + smallFont.lineHeight, strings[69], screenWidth + 30, true);
                 } else {
                     smallFont.drawWrapped(g, centerX, 45, strings[69], screenWidth + 30, true);
@@ -2089,7 +2087,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
             case 34:
                 fillBackground(g, 255);
                 if (backdrops != null) {
-                    g.drawImage(backdrops[0], 0, 0, 20);
+                    g.drawImage(backdrops[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (prevState == 20) {
                     activeFont.drawCentered(g, centerX, 80, strings[29]);
@@ -2104,7 +2102,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
             case 17:
                 fillBackground(g, 0xFFFFFF);
                 if (titleFrames[2] != null) {
-                    g.drawImage(titleFrames[2], 0, 0, 20);
+                    g.drawImage(titleFrames[2], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 18: {
@@ -2150,7 +2148,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
             case 20:
                 fillBackground(g, 255);
                 if (backdrops != null) {
-                    g.drawImage(backdrops[0], 0, 0, 20);
+                    g.drawImage(backdrops[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 paintMenu(g, pauseMenuLabels, 60);
                 break;
@@ -2169,7 +2167,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
             case 22:
                 fillBackground(g, 255);
                 if (backdrops != null) {
-                    g.drawImage(backdrops[0], 0, 0, 20);
+                    g.drawImage(backdrops[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 paintMenu(g, optionsMenuLabels, 60);
                 paintFooter(g);
@@ -2185,9 +2183,9 @@ public final class TysonBoxingCanvas extends InputCanvas {
                         int koX = centerX - 16;
                         int koY = centerY - 16;
                         g.setClip(koX - 16 - hitEffectX, koY, 32, 32);
-                        g.drawImage(koImage, koX - 16 - hitEffectX, koY, 20);
+                        g.drawImage(koImage, koX - 16 - hitEffectX, koY, Graphics.TOP | Graphics.LEFT);
                         g.setClip(koX + 16 + hitEffectX, koY, 32, 32);
-                        g.drawImage(koImage, koX + 16 - 32 + hitEffectX, koY, 20);
+                        g.drawImage(koImage, koX + 16 - 32 + hitEffectX, koY, Graphics.TOP | Graphics.LEFT);
                         if (hitEffectX > 0) {
                             hitEffectX -= centerX / 5;
                         } else {
@@ -2209,7 +2207,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 int titleBottom = activeFont.drawWrapped(g, centerX, 15 - activeFont.lineHeight - 2, strings[53], screenWidth, true);
                 g.setClip(portraitX, titleBottom + 2, 23, 23);
                 if (portraitSheet != null) {
-                    g.drawImage(portraitSheet, portraitX - this.opponent.rosterIndex * 23, titleBottom + 2, 20);
+                    g.drawImage(portraitSheet, portraitX - this.opponent.rosterIndex * 23, titleBottom + 2, Graphics.TOP | Graphics.LEFT);
                 } else {
                     try {
                         portraitSheet = ResourceLoader.loadImage("portraits.png");
@@ -2231,7 +2229,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 int titleBottom = activeFont.drawWrapped(g, centerX, 15 - activeFont.lineHeight - 2, strings[63], screenWidth, true);
                 g.setClip(portraitX, titleBottom + 2, 23, 23);
                 if (portraitSheet != null) {
-                    g.drawImage(portraitSheet, portraitX - chosenFighter * 23, titleBottom + 2, 20);
+                    g.drawImage(portraitSheet, portraitX - chosenFighter * 23, titleBottom + 2, Graphics.TOP | Graphics.LEFT);
                 } else {
                     try {
                         portraitSheet = ResourceLoader.loadImage("portraits.png");
@@ -2253,7 +2251,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 int titleBottom = activeFont.drawWrapped(g, centerX, 15 - activeFont.lineHeight - 2, strings[68], screenWidth, true);
                 g.setClip(portraitX, titleBottom + 2, 23, 23);
                 if (portraitSheet != null) {
-                    g.drawImage(portraitSheet, portraitX, titleBottom + 2, 20);
+                    g.drawImage(portraitSheet, portraitX, titleBottom + 2, Graphics.TOP | Graphics.LEFT);
                 } else {
                     try {
                         portraitSheet = ResourceLoader.loadImage("portraits.png");
@@ -2280,12 +2278,12 @@ public final class TysonBoxingCanvas extends InputCanvas {
             case 33:
                 fillBackground(g, 255);
                 if (backdrops != null) {
-                    g.drawImage(backdrops[0], 0, 0, 20);
+                    g.drawImage(backdrops[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (blinkOn) {
                     g.setColor(16777215);
                     Font defaultFont = Font.getDefaultFont();
-                    g.drawString(strings[31], centerX - defaultFont.stringWidth(strings[31]) / 2, centerY, 20);
+                    g.drawString(strings[31], centerX - defaultFont.stringWidth(strings[31]) / 2, centerY, Graphics.TOP | Graphics.LEFT);
                 }
                 paintFooter(g);
                 break;
@@ -2314,7 +2312,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
 
     private static void paintBackdropLayers(Graphics g) {
         if (cornerImages[1] != null) {
-            g.drawImage(cornerImages[1], 0, 6, 20);
+            g.drawImage(cornerImages[1], 0, 6, Graphics.TOP | Graphics.LEFT);
         } else {
             try {
                 cornerImages[1] = ResourceLoader.loadImage("t1.png");
@@ -2322,7 +2320,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
             }
         }
         if (cornerImages[0] != null) {
-            g.drawImage(cornerImages[0], punchOffset[0], 6 + punchOffset[1], 20);
+            g.drawImage(cornerImages[0], punchOffset[0], 6 + punchOffset[1], Graphics.TOP | Graphics.LEFT);
         } else {
             try {
                 cornerImages[0] = ResourceLoader.loadImage("t0.png");
@@ -2350,7 +2348,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
             int barY = rowY + smallFont.lineHeight;
             if (showIcons && barImage != null) {
                 g.setClip(x - iconSlices[row][0] / 2, barY, iconSlices[row][0], 13);
-                g.drawImage(barImage, x - iconSlices[row][0] / 2 - iconSlices[row][1], barY, 20);
+                g.drawImage(barImage, x - iconSlices[row][0] / 2 - iconSlices[row][1], barY, Graphics.TOP | Graphics.LEFT);
             }
             int frameColor;
             int fillColor;
@@ -2387,7 +2385,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
         int highlightY = top - 1 + cursor * 12;
         if (menuBackground != null) {
             g.setClip(10, highlightY, 120, 10);
-            g.drawImage(menuBackground, 10, highlightY, 20);
+            g.drawImage(menuBackground, 10, highlightY, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
@@ -3477,13 +3475,13 @@ public final class TysonBoxingCanvas extends InputCanvas {
         }
         if (backdrops != null) {
             g.setClip(hudLayout[11], hudLayout[12], hudLayout[15], hudLayout[17]);
-            g.drawImage(backdrops[1], hudLayout[11], hudLayout[12], 20);
+            g.drawImage(backdrops[1], hudLayout[11], hudLayout[12], Graphics.TOP | Graphics.LEFT);
         }
         if (portraitSheet != null) {
             g.setClip(hudLayout[3], hudLayout[4], 23, 23);
-            g.drawImage(portraitSheet, hudLayout[3], hudLayout[4], 20);
+            g.drawImage(portraitSheet, hudLayout[3], hudLayout[4], Graphics.TOP | Graphics.LEFT);
             g.setClip(hudLayout[5] - 8, hudLayout[6], 23, 23);
-            g.drawImage(portraitSheet, hudLayout[5] - this.opponent.rosterIndex * 23 - 8, hudLayout[6], 20);
+            g.drawImage(portraitSheet, hudLayout[5] - this.opponent.rosterIndex * 23 - 8, hudLayout[6], Graphics.TOP | Graphics.LEFT);
         } else {
             try {
                 portraitSheet = ResourceLoader.loadImage("portraits.png");
@@ -3493,7 +3491,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
         activeFont.drawText(g, hudLayout[7], hudLayout[8], Fighter.names[0]);
         if (backdrops != null) {
             g.setClip(hudLayout[13], hudLayout[14], hudLayout[16], hudLayout[17]);
-            g.drawImage(backdrops[1], hudLayout[13] - hudLayout[15], hudLayout[14], 20);
+            g.drawImage(backdrops[1], hudLayout[13] - hudLayout[15], hudLayout[14], Graphics.TOP | Graphics.LEFT);
         }
         activeFont.drawText(g, hudLayout[9] - activeFont.textWidth(Fighter.names[this.opponent.rosterIndex]) - 8, hudLayout[10], Fighter.names[this.opponent.rosterIndex]);
     }
@@ -3545,11 +3543,11 @@ public final class TysonBoxingCanvas extends InputCanvas {
         if (hitEffect != null) {
             if (leftHitFrame >= 0) {
                 g.setClip(this.opponent.position.x + 10, this.opponent.position.y - 10, 24, 24);
-                g.drawImage(hitEffect, this.opponent.position.x + 10 - leftHitFrame * 24, this.opponent.position.y - 10, 20);
+                g.drawImage(hitEffect, this.opponent.position.x + 10 - leftHitFrame * 24, this.opponent.position.y - 10, Graphics.TOP | Graphics.LEFT);
             }
             if (rightHitFrame >= 0) {
                 g.setClip(this.player.position.x + 10, this.player.position.y, 24, 24);
-                g.drawImage(hitEffect, this.player.position.x - rightHitFrame * 24 + 10, this.player.position.y - 24, 20);
+                g.drawImage(hitEffect, this.player.position.x - rightHitFrame * 24 + 10, this.player.position.y - 24, Graphics.TOP | Graphics.LEFT);
             }
         }
         paintRing(g, false);
@@ -3705,7 +3703,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
         int y = this.ringCorners[corner].y;
         if (postImage != null) {
             g.setClip(x - 3, y - 25, 6, 25);
-            g.drawImage(postImage, x - frame * 6 - 3, y - 25, 20);
+            g.drawImage(postImage, x - frame * 6 - 3, y - 25, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3716,7 +3714,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
     private void paintHud(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (hudImage != null) {
-            g.drawImage(hudImage, 0, 0, 20);
+            g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             try {
                 hudImage = ResourceLoader.loadImage("hud1.png");
@@ -3724,7 +3722,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
             }
         }
         if (hudOverlay != null) {
-            g.drawImage(hudOverlay, 0, hudBounds[13], 20);
+            g.drawImage(hudOverlay, 0, hudBounds[13], Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0xff00);
         int playerBar = this.player.energy * hudBounds[17] / 1000;
