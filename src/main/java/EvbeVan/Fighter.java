@@ -26,7 +26,7 @@ public final class Fighter {
     public static int[] roster = new int[10];
 
     // A set flag means the fighter is still locked; the first opponent is free from the start
-    public static boolean[] unlocked = {false, false, true, true, true, true, true, true, true, true};
+    public static boolean[] locked = {false, false, true, true, true, true, true, true, true, true};
 
     /**
      * Weights of the opponent's choices 0..11 (1..6 punches, 8..11 steps, 0 and 7 nothing), each

@@ -423,8 +423,8 @@ public final class TysonBoxingCanvas extends InputCanvas {
                         }
                     }
                 } else {
-                    // A set Fighter.unlocked flag turns select off for that fighter.
-                    if (Fighter.unlocked[cursor]) {
+                    // A set Fighter.locked flag turns select off for that fighter.
+                    if (Fighter.locked[cursor]) {
                         setHints(3, 0);
                     } else {
                         setHints(3, 25);
@@ -1039,7 +1039,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
         }
         // Main-menu key sequence. Each matching key advances unlockIndex; a wrong key, or 3 s
         // without the next one, starts over. Completion sets unlocked, which stops saveProgress
-        // and turns the footer line red, and clears every Fighter.unlocked flag.
+        // and turns the footer line red, and clears every Fighter.locked flag.
         if (!unlocked) {
             if (lastKey != 0 && state == 2) {
                 if (unlockSequence[unlockIndex] == lastKey) {
@@ -1048,8 +1048,8 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     if (unlockIndex > unlockSequence.length - 1) {
                         unlockIndex = 0;
                         unlocked = true;
-                        for (int idx = 0; idx < Fighter.unlocked.length; idx++) {
-                            Fighter.unlocked[idx] = false;
+                        for (int idx = 0; idx < Fighter.locked.length; idx++) {
+                            Fighter.locked[idx] = false;
                         }
                     }
                 } else {
@@ -1862,7 +1862,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     int top = screenPos.y - 11;
                     g.setClip(left, top, 23, 23);
                     if (portraitSheet != null) {
-                        if (Fighter.unlocked[slot]) {
+                        if (Fighter.locked[slot]) {
                             // portraitSheet holds 23 px wide portraits by fighter index, and the
                             // clip shows only this slot's portrait.
                             g.drawImage(portraitSheet, left - slot * 23, top, Graphics.TOP | Graphics.LEFT);
@@ -1913,7 +1913,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     for (int slot = 0; slot < Fighter.roster.length; slot++) {
                         int fighter = Fighter.roster[slot];
                         g.setClip(columnX, baseY - slot * 28, 23, 23);
-                        if (Fighter.unlocked[fighter] && nextRank != 10 - slot) {
+                        if (Fighter.locked[fighter] && nextRank != 10 - slot) {
                             g.drawImage(portraitSheet, columnX - fighter * 23, baseY - slot * 28, Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.drawImage(portraitSheet, columnX - fighter * 23, baseY - slot * 28, Graphics.TOP | Graphics.LEFT);
@@ -1925,7 +1925,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     } catch (Exception e) {
                     }
                 }
-                if (blinkOn && Fighter.unlocked[Fighter.roster[cursor]] && nextRank != 10 - cursor) {
+                if (blinkOn && Fighter.locked[Fighter.roster[cursor]] && nextRank != 10 - cursor) {
                     smallFont.shadowMode = -1;
                     smallFont.drawText(g, columnX + 11 - smallFont.textWidth(strings[59]) / 2, baseY - cursor * 28 + 23 - smallFont.lineHeight, strings[59]);
                     smallFont.shadowMode = 0;
@@ -2748,11 +2748,11 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     Fighter.roster[opponentSlot] = 0;
                     swapped = true;
                 }
-                // Beating a fighter whose unlocked flag is set clears the flag and shows screen 26
+                // Beating a fighter whose locked flag is set clears the flag and shows screen 26
                 // first.
-                if (leftWon && Fighter.unlocked[this.opponent.rosterIndex]) {
+                if (leftWon && Fighter.locked[this.opponent.rosterIndex]) {
                     setState((byte) 26);
-                    Fighter.unlocked[this.opponent.rosterIndex] = false;
+                    Fighter.locked[this.opponent.rosterIndex] = false;
                 } else {
                     setState((byte) 5);
                 }
@@ -3880,11 +3880,11 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 return;
             }
             int offset = 0;
-            for (int idx = 0; idx < Fighter.unlocked.length; idx++) {
+            for (int idx = 0; idx < Fighter.locked.length; idx++) {
                 if (Integer.parseInt(new String(record, offset, 1)) == 1) {
-                    Fighter.unlocked[idx] = true;
+                    Fighter.locked[idx] = true;
                 } else {
-                    Fighter.unlocked[idx] = false;
+                    Fighter.locked[idx] = false;
                 }
                 offset++;
             }
@@ -3906,9 +3906,9 @@ public final class TysonBoxingCanvas extends InputCanvas {
     }
 
     /**
-     * Never saves while unlocked is set. unlocked, roster and stats are written in one loop over
-     * unlocked's length, so these arrays must be the same length. The three blocks are joined in
-     * the order loadProgress reads them.
+     * Never saves while unlocked is set. Fighter.locked, roster and stats are written in one loop
+     * over its length, so these arrays must be the same length. The three blocks are joined in the
+     * order loadProgress reads them.
      */
     private static void saveProgress() {
         if (unlocked) {
@@ -3924,8 +3924,8 @@ public final class TysonBoxingCanvas extends InputCanvas {
             String lockFlags = "";
             String rosterData = "";
             String statData = "";
-            for (int idx = 0; idx < Fighter.unlocked.length; idx++) {
-                if (Fighter.unlocked[idx]) {
+            for (int idx = 0; idx < Fighter.locked.length; idx++) {
+                if (Fighter.locked[idx]) {
                     lockFlags = lockFlags + "1";
                 } else {
                     lockFlags = lockFlags + "0";

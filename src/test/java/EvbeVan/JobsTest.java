@@ -241,7 +241,7 @@ public class JobsTest {
         winCareerBout();
         assertEquals(2, game.opponent.rosterIndex);
         press(FIRE, 26);
-        assertFalse(Fighter.unlocked[2]);
+        assertFalse(Fighter.locked[2]);
         press(FIRE, 31);
         press(FIRE, 5);
         press(SOFT_LEFT, 2);
@@ -399,7 +399,7 @@ public class JobsTest {
         press('1');
         assertTrue(TysonBoxingCanvas.unlocked);
         for (int idx = 0; idx < 10; idx++) {
-            assertFalse(Fighter.unlocked[idx]);
+            assertFalse(Fighter.locked[idx]);
         }
         // Saving stops
         String saved = record("tysongame");

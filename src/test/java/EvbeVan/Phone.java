@@ -86,7 +86,7 @@ final class Phone {
     static void freshCareer() {
         for (int idx = 0; idx < 10; idx++) {
             Fighter.roster[idx] = idx;
-            Fighter.unlocked[idx] = idx > 1;
+            Fighter.locked[idx] = idx > 1;
             System.arraycopy(Fighter.defaultStats[idx], 0, Fighter.stats[idx], 0, 3);
         }
         TysonBoxingCanvas.unlocked = false;

@@ -28,7 +28,7 @@ public class RulesTest {
 
     @Test
     public void progressRecordReadBack() throws Exception {
-        Fighter.unlocked[5] = false;
+        Fighter.locked[5] = false;
         Fighter.roster[0] = 9;
         Fighter.roster[9] = 0;
         Fighter.stats[0] = new int[] {100, 10, 55};
@@ -43,8 +43,8 @@ public class RulesTest {
         assertEquals(100, Fighter.stats[0][0]);
         assertEquals(10, Fighter.stats[0][1]);
         assertEquals(55, Fighter.stats[0][2]);
-        assertFalse(Fighter.unlocked[5]);
-        assertTrue(Fighter.unlocked[6]);
+        assertFalse(Fighter.locked[5]);
+        assertTrue(Fighter.locked[6]);
     }
 
     // A bout in round `round` of three, 10 points each side in that round
