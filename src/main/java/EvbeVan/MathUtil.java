@@ -32,7 +32,7 @@ public final class MathUtil {
      * The direction of (dx, dy), 0 up to 360 << 8, so that polar of it points along (dx, dy).
      * CLDC has no atan, so the first octant uses 45z + 15.64z(1 - z), within a quarter degree.
      */
-    public static int distance(int dx, int dy) {
+    public static int direction(int dx, int dy) {
         int ax = abs(dx);
         int ay = abs(dy);
         if (ax == 0 && ay == 0) {

@@ -1702,7 +1702,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
 
     // Steps the glove towards the target; true once it is within 10 pixels on both axes
     private static boolean moveGlove(Point target, Point glove, int speed) {
-        int heading = MathUtil.distance(glove.x - target.x, glove.y - target.y);
+        int heading = MathUtil.direction(glove.x - target.x, glove.y - target.y);
         Point delta = MathUtil.polar(heading, 3 * speed).toPixels();
         glove.x -= delta.x;
         glove.y -= delta.y;
@@ -2940,16 +2940,16 @@ public final class TysonBoxingCanvas extends InputCanvas {
         if (fighter.rosterIndex != 0) {
             footOffset = 13;
         }
-        int toPrev = MathUtil.distance(this.ringCorners[corner].x - this.ringCorners[prevCorner].x, this.ringCorners[corner].y - this.ringCorners[prevCorner].y);
-        int toNext = MathUtil.distance(this.ringCorners[corner].x - this.ringCorners[nextCorner].x, this.ringCorners[corner].y - this.ringCorners[nextCorner].y);
-        int toFighter = MathUtil.distance(this.ringCorners[corner].x - (fighter.position.x + 21 + dx), this.ringCorners[corner].y - (fighter.position.y + footOffset + dy));
-        int farToPrev = MathUtil.distance(this.ringCorners[farCorner].x - this.ringCorners[prevCorner].x, this.ringCorners[farCorner].y - this.ringCorners[prevCorner].y);
-        int farToNext = MathUtil.distance(this.ringCorners[farCorner].x - this.ringCorners[nextCorner].x, this.ringCorners[farCorner].y - this.ringCorners[nextCorner].y);
+        int toPrev = MathUtil.direction(this.ringCorners[corner].x - this.ringCorners[prevCorner].x, this.ringCorners[corner].y - this.ringCorners[prevCorner].y);
+        int toNext = MathUtil.direction(this.ringCorners[corner].x - this.ringCorners[nextCorner].x, this.ringCorners[corner].y - this.ringCorners[nextCorner].y);
+        int toFighter = MathUtil.direction(this.ringCorners[corner].x - (fighter.position.x + 21 + dx), this.ringCorners[corner].y - (fighter.position.y + footOffset + dy));
+        int farToPrev = MathUtil.direction(this.ringCorners[farCorner].x - this.ringCorners[prevCorner].x, this.ringCorners[farCorner].y - this.ringCorners[prevCorner].y);
+        int farToNext = MathUtil.direction(this.ringCorners[farCorner].x - this.ringCorners[nextCorner].x, this.ringCorners[farCorner].y - this.ringCorners[nextCorner].y);
         int farToFighter;
-        // The feet must be farther from the far corner than prevCorner is but nearer than
-        // nextCorner is. They must also be farther from nearestCorner than nextCorner is but
-        // nearer than prevCorner is. Together this keeps them between the ring edges.
-        if ((farToFighter = MathUtil.distance(this.ringCorners[farCorner].x - (fighter.position.x + 21 + dx), this.ringCorners[farCorner].y - (fighter.position.y + footOffset + dy))) > farToPrev && farToFighter < farToNext && toFighter > toNext && toFighter < toPrev) {
+        // Directions are compared: seen from the far corner, the feet must lie between
+        // prevCorner and nextCorner, and seen from nearestCorner, between nextCorner and
+        // prevCorner. Together this keeps them between the ring edges.
+        if ((farToFighter = MathUtil.direction(this.ringCorners[farCorner].x - (fighter.position.x + 21 + dx), this.ringCorners[farCorner].y - (fighter.position.y + footOffset + dy))) > farToPrev && farToFighter < farToNext && toFighter > toNext && toFighter < toPrev) {
             if (dx != 0) {
                 // The player steps sideways only while the opponent is within 15 px in x. Further
                 // out, the ring turns instead (adjustAngle).
@@ -3213,7 +3213,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
     private void updateAi() {
         switch (aiState) {
             case 0: {
-                int heading = MathUtil.distance(this.player.position.x - this.opponent.position.x, this.player.position.y - this.opponent.position.y);
+                int heading = MathUtil.direction(this.player.position.x - this.opponent.position.x, this.player.position.y - this.opponent.position.y);
                 int speed = 0;
                 if (this.opponent.reach() != 0) {
                     speed = this.opponent.reach() / 2;
@@ -3233,7 +3233,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 return;
             }
             case 1: {
-                int heading = MathUtil.distance(this.player.position.x - this.opponent.position.x, this.player.position.y - this.opponent.position.y);
+                int heading = MathUtil.direction(this.player.position.x - this.opponent.position.x, this.player.position.y - this.opponent.position.y);
                 int speed = 0;
                 if (this.opponent.reach() != 0) {
                     speed = this.opponent.reach() / 2;

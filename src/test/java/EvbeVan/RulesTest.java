@@ -172,7 +172,7 @@ public class RulesTest {
     public void ringKeepsFightersBetweenTheRopes() throws Exception {
         int[][] directions = {{30, 40}, {-30, 40}, {-30, -40}, {30, -40}};
         for (int idx = 0; idx < 4; idx++) {
-            Point p = MathUtil.polar(MathUtil.distance(directions[idx][0], directions[idx][1]), 50).toPixels();
+            Point p = MathUtil.polar(MathUtil.direction(directions[idx][0], directions[idx][1]), 50).toPixels();
             assertTrue(MathUtil.abs(p.x - directions[idx][0]) <= 1 && MathUtil.abs(p.y - directions[idx][1]) <= 1);
         }
         ring();
