@@ -9,16 +9,16 @@ import javax.microedition.midlet.MIDlet;
  */
 public class EvbeVanMidlet extends MIDlet {
 
-    public TysonBoxingCanvas display;
+    public TysonBoxingCanvas canvas;
 
     protected void startApp() {
-        if (display == null) {
-            display = new TysonBoxingCanvas(this);
-            display.loadResources();
-            Display.getDisplay(this).setCurrent(display);
-            new Thread(display).start();
+        if (canvas == null) {
+            canvas = new TysonBoxingCanvas(this);
+            canvas.loadResources();
+            Display.getDisplay(this).setCurrent(canvas);
+            new Thread(canvas).start();
         } else {
-            Display.getDisplay(this).setCurrent(display);
+            Display.getDisplay(this).setCurrent(canvas);
         }
     }
 
@@ -32,7 +32,7 @@ public class EvbeVanMidlet extends MIDlet {
     /**
      * Called when the player confirms leaving from the main menu: the game ends.
      */
-    public void showMainMenu() {
+    public void exitGame() {
         destroyApp(true);
         notifyDestroyed();
     }

@@ -305,7 +305,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
 
     public static void showOverlay() {
         overlayOn = true;
-        midlet.display.repaint();
+        midlet.canvas.repaint();
     }
 
     public static void hideOverlay() {
@@ -1174,7 +1174,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     setState((byte) 25);
                     return;
                 }
-                midlet.showMainMenu();
+                midlet.exitGame();
                 return;
             case 20:
                 switch (cursor) {

@@ -34,7 +34,7 @@ final class Phone {
                 sleep(5);
             }
             startStates.append(TysonBoxingCanvas.state);
-            canvas = TysonBoxingCanvas.midlet.display;
+            canvas = TysonBoxingCanvas.midlet.canvas;
             // The first confirm ends the title's slide, the second opens the main menu
             press(FIRE);
             press(FIRE, 2);
