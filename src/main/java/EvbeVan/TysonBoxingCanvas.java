@@ -523,7 +523,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 moveCursor(4, 8);
                 break;
             case 19:
-                if (isKey256Pressed() && leftHint != 0) {
+                if (leftSoftKeyPressed() && leftHint != 0) {
                     setState(prevState);
                 }
                 angle++;
@@ -592,7 +592,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 if (inRange(50) && !playerTurn) {
                     moveFighter(0, player.reach(), player);
                 }
-                if (isKey512Pressed()) {
+                if (rightSoftKeyPressed()) {
                     setState((byte) 20);
                 }
                 break;
@@ -917,25 +917,25 @@ public final class TysonBoxingCanvas extends InputCanvas {
     }
 
     /**
-     * Confirm is key bit 512 or keyBits exactly 16, and reading it consumes keyBits. The 256 and
-     * 512 checks below compare exactly and leave keyBits set.
+     * Confirm is the right soft key (key bit 512) or fire alone (keyBits exactly 16), and reading
+     * it consumes keyBits. The soft-key checks below compare exactly and leave keyBits set.
      */
     private boolean confirmPressed() {
-        if (isKey512Pressed() || keyBits == 16) {
+        if (rightSoftKeyPressed() || keyBits == 16) {
             keyBits = 0;
             return true;
         }
         return false;
     }
 
-    private static boolean isKey256Pressed() {
+    private static boolean leftSoftKeyPressed() {
         if (keyBits == 256) {
             return true;
         }
         return false;
     }
 
-    private static boolean isKey512Pressed() {
+    private static boolean rightSoftKeyPressed() {
         if (keyBits == 512) {
             return true;
         }
@@ -1032,7 +1032,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
         }
         // Back fires only when the left hint is set, and select only when the right hint is set. A
         // hint of 0 therefore turns that soft key off.
-        if (isKey256Pressed() && leftHint != 0) {
+        if (leftSoftKeyPressed() && leftHint != 0) {
             cancelItem();
         } else if (confirmPressed() && rightHint != 0) {
             selectItem();
@@ -1408,7 +1408,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
     private void updateTraining() {
         switch (trainPhase) {
             case 0:
-                if (isKey256Pressed() && leftHint != 0) {
+                if (leftSoftKeyPressed() && leftHint != 0) {
                     setState((byte) 21);
                 }
                 if (confirmPressed()) {
@@ -1439,7 +1439,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                         sequenceStep++;
                     }
                 }
-                if (isKey512Pressed()) {
+                if (rightSoftKeyPressed()) {
                     setState((byte) 22);
                 }
                 break;
@@ -1548,7 +1548,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
         } else if (lastKey == keyCodes[11]) {
             zone = 7;
         }
-        if (isKey512Pressed()) {
+        if (rightSoftKeyPressed()) {
             setState((byte) 22);
         }
         // A new punch starts only when no phase change is queued and that glove is idle. Zones 0,
@@ -2800,7 +2800,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
         updateCamera();
         this.player.update();
         this.opponent.update();
-        if (isKey512Pressed()) {
+        if (rightSoftKeyPressed()) {
             setState((byte) 20);
         }
         if (System.currentTimeMillis() - lastInputTime > 1000L) {
