@@ -112,7 +112,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
     public static int balance;
 
     public static boolean careerMode;
-    public static boolean tournamentMode;
+    public static boolean sparringMode;
 
     public static Image portraitSheet = null;
 
@@ -1147,7 +1147,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 return;
             case 12:
                 releaseImages();
-                tournamentMode = true;
+                sparringMode = true;
                 startRound();
                 return;
             case 13:
@@ -1161,13 +1161,13 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 setState((byte) 2);
                 break;
             case 16:
-                // Quitting from the pause menu: tournament bouts still award stats, and other
+                // Quitting from the pause menu: sparring bouts still award stats, and other
                 // bouts go to the result card 25.
                 if (prevState == 20) {
-                    if (tournamentMode) {
-                        finishRound();
+                    if (sparringMode) {
+                        applySparringResult();
                         round = 0;
-                        tournamentMode = false;
+                        sparringMode = false;
                         setState((byte) 13);
                         return;
                     }
@@ -2532,9 +2532,9 @@ public final class TysonBoxingCanvas extends InputCanvas {
         this.player.position.y = 96;
         this.opponent.position.x = 40;
         this.opponent.position.y = 20;
-        // Tournament bouts (started from state 12) always last 90 s, and finishRound measures
-        // elapsed time from that value.
-        if (tournamentMode) {
+        // Sparring bouts (started from state 12) always last 90 s, and applySparringResult
+        // measures elapsed time from that value.
+        if (sparringMode) {
             secondsLeft = 90;
         } else {
             secondsLeft = roundTimeOption;
@@ -2559,12 +2559,12 @@ public final class TysonBoxingCanvas extends InputCanvas {
     }
 
     /**
-     * Turns a tournament bout into stat gains: a time bonus of (90 - secondsLeft) / 19, the energy
+     * Turns a sparring bout into stat gains: a time bonus of (90 - secondsLeft) / 19, the energy
      * lead / 200, and balance / 18. For example, time run to 0, energy 1000 to 0 and balance 54
      * give 5 + 4 = 9, 3 + 4 = 7 and (9 + 7) / 2 = 8 for stats 0, 1 and 2. Negative leads lower the
      * stats, always within 10..100.
      */
-    private void finishRound() {
+    private void applySparringResult() {
         int timeBonus = 0;
         if (secondsLeft != 90) {
             timeBonus = (90 - secondsLeft) / 19;
@@ -2586,9 +2586,9 @@ public final class TysonBoxingCanvas extends InputCanvas {
     }
 
     private void endRound() {
-        if (tournamentMode) {
-            finishRound();
-            tournamentMode = false;
+        if (sparringMode) {
+            applySparringResult();
+            sparringMode = false;
             round = 0;
             setState((byte) 13);
             return;
@@ -2718,7 +2718,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
     }
 
     /**
-     * Leaves the result card. It applies career ladder changes, or returns to the tournament stat
+     * Leaves the result card. It applies career ladder changes, or returns to the sparring stat
      * screen 13 or to the main menu, then clears bout state so the next bout starts at round 0.
      */
     private void endRound_ToCard() {
@@ -2757,8 +2757,8 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     setState((byte) 5);
                 }
             }
-        } else if (tournamentMode) {
-            tournamentMode = false;
+        } else if (sparringMode) {
+            sparringMode = false;
             setState((byte) 13);
         } else {
             setState((byte) 2);
@@ -3053,9 +3053,9 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     aiStateTime = System.currentTimeMillis();
                 }
                 leftHitFrame = 0;
-                // Outside tournament mode, energy at or below 0 starts a knockdown count.
+                // Outside sparring mode, energy at or below 0 starts a knockdown count.
                 // playerTurn tells who is down: false means the opponent.
-                if (!tournamentMode && this.opponent.energy <= 0) {
+                if (!sparringMode && this.opponent.energy <= 0) {
                     this.opponent.energy = 0;
                     this.opponent.setState((byte) 13);
                     this.opponent.step = 0;
@@ -3102,7 +3102,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 leftHitFrame = 0;
                 comboCount++;
                 lastComboTime = System.currentTimeMillis();
-                if (!tournamentMode && this.opponent.energy <= 0) {
+                if (!sparringMode && this.opponent.energy <= 0) {
                     this.opponent.energy = 0;
                     this.opponent.setState((byte) 13);
                     this.opponent.step = 0;
@@ -3118,7 +3118,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 adjustBalance(-3);
                 moveFighter(0, 2, this.player);
                 rightHitFrame = 0;
-                if (!tournamentMode && this.player.energy <= 0) {
+                if (!sparringMode && this.player.energy <= 0) {
                     this.player.energy = 0;
                     this.player.setState((byte) 13);
                     this.player.step = 0;
@@ -3156,7 +3156,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 }
                 adjustBalance(-3);
                 rightHitFrame = 0;
-                if (!tournamentMode && this.player.energy <= 0) {
+                if (!sparringMode && this.player.energy <= 0) {
                     this.player.energy = 0;
                     this.player.setState((byte) 13);
                     this.player.step = 0;
@@ -3747,7 +3747,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
         if (pressTicks > 10) {
             g.fillRect(chargeX, chargeY + (chargeHeight - pressTicks), chargeWidth, chargeHeight - (chargeHeight - pressTicks));
         }
-        if (!tournamentMode) {
+        if (!sparringMode) {
             int[] dotX = {29, 35, 41, 94, 88, 82};
             g.setClip(0, 0, screenWidth, screenHeight);
             // Three knockdown dots per fighter, since knockdowns is capped at 3.

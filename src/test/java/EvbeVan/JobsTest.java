@@ -353,11 +353,11 @@ public class JobsTest {
         press(FIRE, 21);
         press(SOFT_LEFT, 12);
         press(SOFT_RIGHT, 9);
-        assertTrue(TysonBoxingCanvas.tournamentMode);
+        assertTrue(TysonBoxingCanvas.sparringMode);
         assertEquals(90, TysonBoxingCanvas.secondsLeft);
         TysonBoxingCanvas.secondsLeft = 0;
         waitFor(13);
-        assertFalse(TysonBoxingCanvas.tournamentMode);
+        assertFalse(TysonBoxingCanvas.sparringMode);
         int before = Fighter.stats[0][1];
         press(RIGHT);
         press(FIRE, 30);

@@ -92,7 +92,7 @@ final class Phone {
         TysonBoxingCanvas.unlocked = false;
         TysonBoxingCanvas.tries = 0;
         TysonBoxingCanvas.swapCount = 0;
-        TysonBoxingCanvas.tournamentMode = false;
+        TysonBoxingCanvas.sparringMode = false;
         TysonBoxingCanvas.round = 0;
         TysonBoxingCanvas.roundsOption = 3;
         TysonBoxingCanvas.roundTimeOption = 60;
