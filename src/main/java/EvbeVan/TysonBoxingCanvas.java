@@ -485,7 +485,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 updateCardState();
                 break;
             case 9:
-                updateCountdown();
+                updateFight();
                 break;
             case 11:
                 updateTraining();
@@ -2647,7 +2647,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     resultCode = 66;
                 }
                 if (careerMode) {
-                    playResult(penalty);
+                    lowerStats(penalty);
                 }
             }
         } else if (this.player.knockdowns > 2) {
@@ -2655,14 +2655,14 @@ public final class TysonBoxingCanvas extends InputCanvas {
             rightWon = true;
             resultCode = 65;
             if (careerMode) {
-                playResult(30);
+                lowerStats(30);
             }
         } else if (this.opponent.knockdowns > 2) {
             winner = 0;
             leftWon = true;
             resultCode = 65;
             if (careerMode) {
-                playResult(10);
+                lowerStats(10);
             }
         }
         setState((byte) 10);
@@ -2672,7 +2672,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
      * Lowers each of the player's three stats by its own 2 + MathUtil.random(range), keeping each
      * at 10 or more.
      */
-    private void playResult(int range) {
+    private void lowerStats(int range) {
         int firstLoss = MathUtil.random(range) + 2;
         int secondLoss = MathUtil.random(range) + 2;
         int thirdLoss = MathUtil.random(range) + 2;
@@ -2701,7 +2701,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     startRound();
                     return;
                 case 25:
-                    endRound_ToCard();
+                    leaveResultCard();
                     return;
                 default:
                     // State 10 goes on to the next round while rounds remain and nobody has three
@@ -2711,7 +2711,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                         startRound();
                         break;
                     }
-                    endRound_ToCard();
+                    leaveResultCard();
                     return;
             }
         }
@@ -2721,14 +2721,14 @@ public final class TysonBoxingCanvas extends InputCanvas {
      * Leaves the result card. It applies career ladder changes, or returns to the sparring stat
      * screen 13 or to the main menu, then clears bout state so the next bout starts at round 0.
      */
-    private void endRound_ToCard() {
+    private void leaveResultCard() {
         swapped = false;
         releaseImages();
         if (careerMode) {
             // State 25 is reached by quitting from the pause menu; in career mode it costs stats
             // with range 35.
             if (state == 25) {
-                playResult(35);
+                lowerStats(35);
                 setState((byte) 5);
             } else {
                 int playerSlot = 0;
@@ -2792,7 +2792,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
      * Fight frame. Input is taken only while time remains. After the bell at 0 the round runs on
      * until secondsLeft drops below -2, about 3 s later.
      */
-    private void updateCountdown() {
+    private void updateFight() {
         tickHitFrames();
         if (secondsLeft > 0) {
             handleInput();
