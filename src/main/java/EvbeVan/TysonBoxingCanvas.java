@@ -82,7 +82,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
 
     public static int winner;
     public static int resultCode;
-    public static int hitEffectX;
+    public static int koSlide;
     public static int musicOn = 1;
     public static int sfxOn = 1;
 
@@ -142,7 +142,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
     public static int cameraRadius = 90;
     public static boolean repaintPending = false;
 
-    private static boolean pendingBattle = false;
+    private static boolean countRunning = false;
     public int menuSlide = 0;
 
     public static byte trainPhase;
@@ -188,12 +188,12 @@ public final class TysonBoxingCanvas extends InputCanvas {
     public static int[][] roundScores;
     public static boolean leftWon;
     public static boolean rightWon;
-    public static byte[] roundChoices = new byte[]{-1, -1, -1, -1, -1, -1};
+    public static byte[] knockdownLog = new byte[]{-1, -1, -1, -1, -1, -1};
     public static boolean swapped = false;
     public static byte pendingMove = -1;
     public static int pressTicks;
     public static long lastCounterTime;
-    public static boolean playerTurn = false;
+    public static boolean playerDown = false;
     public static int comboCount = 0;
     public static long lastComboTime;
     public int aiState = 0;
@@ -589,7 +589,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 rightHitFrame = -1;
                 // While the count runs with the opponent down, a player within 50 px is moved down
                 // the screen by reach() each frame.
-                if (inRange(50) && !playerTurn) {
+                if (inRange(50) && !playerDown) {
                     moveFighter(0, player.reach(), player);
                 }
                 if (rightSoftKeyPressed()) {
@@ -599,7 +599,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
             case 24:
                 // The fighter who was down regains 20 energy a frame, up to 700, for 1 s before
                 // the fight resumes.
-                if (playerTurn) {
+                if (playerDown) {
                     player.energy += 20;
                     if (player.energy > 700) {
                         player.energy = 700;
@@ -650,12 +650,12 @@ public final class TysonBoxingCanvas extends InputCanvas {
      * is not read again by the new state.
      */
     private void setState(byte newState) {
-        // pendingBattle records that a knockdown count is running, so resuming from the pause menu
+        // countRunning records that a knockdown count is running, so resuming from the pause menu
         // can return to state 23. It is dropped once the count ends (24) or the fight resumes (9).
         if (newState == 23) {
-            pendingBattle = true;
+            countRunning = true;
         } else if (newState == 24 || newState == 9) {
-            pendingBattle = false;
+            countRunning = false;
         }
         prevState = state;
         state = newState;
@@ -835,7 +835,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 countValue = 1;
                 // The first two knockdowns count to 3 + MathUtil.random(5). The third counts to
                 // 14, past 10, which ends the bout through endRound.
-                if (playerTurn) {
+                if (playerDown) {
                     player.knockdowns++;
                     if (player.knockdowns >= 3) {
                         player.knockdowns = 3;
@@ -854,24 +854,24 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 }
                 // Logs who went down this round in the first free of the six slots: 0 for the
                 // player, 1 for the opponent. Knockdowns after all six are used are not logged.
-                for (int slot = 0; slot < roundChoices.length; slot++) {
-                    if (roundChoices[slot] == -1) {
-                        if (playerTurn) {
-                            roundChoices[slot] = 0;
+                for (int slot = 0; slot < knockdownLog.length; slot++) {
+                    if (knockdownLog[slot] == -1) {
+                        if (playerDown) {
+                            knockdownLog[slot] = 0;
                         } else {
-                            roundChoices[slot] = 1;
+                            knockdownLog[slot] = 1;
                         }
                         break;
                     }
                 }
-                hitEffectX = centerX;
+                koSlide = centerX;
                 leftHitFrame = -1;
                 rightHitFrame = -1;
                 blinkOn = false;
                 setHints(0, 32);
                 break;
             case 24:
-                if (playerTurn) {
+                if (playerDown) {
                     player.setState((byte) 14);
                     player.step = 0;
                 } else {
@@ -1185,7 +1185,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                         }
                         updateCamera();
                         setHints(savedHintL, savedHintR);
-                        if (pendingBattle) {
+                        if (countRunning) {
                             // Assigned directly rather than through setState. Entering 23 again
                             // would add another knockdown and re-roll the count, and any setState
                             // would reset the cursor and the hints just restored.
@@ -2176,20 +2176,20 @@ public final class TysonBoxingCanvas extends InputCanvas {
             case 24:
                 fillBackground(g, 0);
                 paintFight(g);
-                // Past 10 the two KO image halves slide in from both sides. hitEffectX starts at
+                // Past 10 the two KO image halves slide in from both sides. koSlide starts at
                 // centerX and shrinks by centerX / 5 each frame.
                 if (countValue > 10) {
                     if (koImage != null) {
                         int koX = centerX - 16;
                         int koY = centerY - 16;
-                        g.setClip(koX - 16 - hitEffectX, koY, 32, 32);
-                        g.drawImage(koImage, koX - 16 - hitEffectX, koY, Graphics.TOP | Graphics.LEFT);
-                        g.setClip(koX + 16 + hitEffectX, koY, 32, 32);
-                        g.drawImage(koImage, koX + 16 - 32 + hitEffectX, koY, Graphics.TOP | Graphics.LEFT);
-                        if (hitEffectX > 0) {
-                            hitEffectX -= centerX / 5;
+                        g.setClip(koX - 16 - koSlide, koY, 32, 32);
+                        g.drawImage(koImage, koX - 16 - koSlide, koY, Graphics.TOP | Graphics.LEFT);
+                        g.setClip(koX + 16 + koSlide, koY, 32, 32);
+                        g.drawImage(koImage, koX + 16 - 32 + koSlide, koY, Graphics.TOP | Graphics.LEFT);
+                        if (koSlide > 0) {
+                            koSlide -= centerX / 5;
                         } else {
-                            hitEffectX = 0;
+                            koSlide = 0;
                         }
                     }
                 } else {
@@ -2525,8 +2525,8 @@ public final class TysonBoxingCanvas extends InputCanvas {
         // Both sides start each round on 10 points, and endRound subtracts from there.
         roundScores[0][round] = 10;
         roundScores[1][round] = 10;
-        for (int idx = 0; idx < roundChoices.length; idx++) {
-            roundChoices[idx] = -1;
+        for (int idx = 0; idx < knockdownLog.length; idx++) {
+            knockdownLog[idx] = -1;
         }
         this.player.position.x = 46;
         this.player.position.y = 96;
@@ -2604,11 +2604,11 @@ public final class TysonBoxingCanvas extends InputCanvas {
             }
             int playerDowns = 0;
             int opponentDowns = 0;
-            for (int idx = 0; idx < roundChoices.length; idx++) {
-                if (roundChoices[idx] == 0) {
+            for (int idx = 0; idx < knockdownLog.length; idx++) {
+                if (knockdownLog[idx] == 0) {
                     playerDowns++;
                 }
-                if (roundChoices[idx] == 1) {
+                if (knockdownLog[idx] == 1) {
                     opponentDowns++;
                 }
             }
@@ -3054,12 +3054,12 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 }
                 leftHitFrame = 0;
                 // Outside sparring mode, energy at or below 0 starts a knockdown count.
-                // playerTurn tells who is down: false means the opponent.
+                // playerDown false means the opponent is the one down.
                 if (!sparringMode && this.opponent.energy <= 0) {
                     this.opponent.energy = 0;
                     this.opponent.setState((byte) 13);
                     this.opponent.step = 0;
-                    playerTurn = false;
+                    playerDown = false;
                     setState((byte) 23);
                 }
             } else if (gap > 0 && gap < 10 && (playerPose == 8 || playerPose == 7)) {
@@ -3106,7 +3106,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     this.opponent.energy = 0;
                     this.opponent.setState((byte) 13);
                     this.opponent.step = 0;
-                    playerTurn = false;
+                    playerDown = false;
                     setState((byte) 23);
                 }
             }
@@ -3122,7 +3122,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     this.player.energy = 0;
                     this.player.setState((byte) 13);
                     this.player.step = 0;
-                    playerTurn = true;
+                    playerDown = true;
                     setState((byte) 23);
                 }
                 // Any hit on the player cancels the punch being charged.
@@ -3160,7 +3160,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     this.player.energy = 0;
                     this.player.setState((byte) 13);
                     this.player.step = 0;
-                    playerTurn = true;
+                    playerDown = true;
                     setState((byte) 23);
                 }
                 pendingMove = -1;

@@ -380,7 +380,7 @@ public class JobsTest {
         press(SOFT_LEFT, 2);
         // An interrupted knockdown count goes on, with no second knockdown
         exhibitionFight();
-        TysonBoxingCanvas.playerTurn = false;
+        TysonBoxingCanvas.playerDown = false;
         setState(23);
         game.hideNotify();
         waitFor(33);

@@ -53,7 +53,7 @@ public class RulesTest {
         TysonBoxingCanvas.roundScores[0][round] = 10;
         TysonBoxingCanvas.roundScores[1][round] = 10;
         TysonBoxingCanvas.round = round;
-        TysonBoxingCanvas.roundChoices = new byte[] {-1, -1, -1, -1, -1, -1};
+        TysonBoxingCanvas.knockdownLog = new byte[] {-1, -1, -1, -1, -1, -1};
         TysonBoxingCanvas.leftWon = false;
         TysonBoxingCanvas.rightWon = false;
         TysonBoxingCanvas.careerMode = false;
@@ -68,7 +68,7 @@ public class RulesTest {
     public void roundScoringAndDecision() throws Exception {
         bout(0);
         TysonBoxingCanvas.balance = -30;
-        TysonBoxingCanvas.roundChoices = new byte[] {0, 1, 0, -1, -1, -1};
+        TysonBoxingCanvas.knockdownLog = new byte[] {0, 1, 0, -1, -1, -1};
         game.player.knockdowns = 2;
         game.opponent.knockdowns = 1;
         run("endRound");
