@@ -32,8 +32,8 @@ public final class TysonBoxingCanvas extends InputCanvas {
     public static int round;
     public static int countValue;
     public static int targetCount;
-    public static int tries;
-    public static int swapCount;
+    public static int ladderVisits;
+    public static int declinedChallenges;
     public static int chosenFighter;
     public static Image[] titleFrames;
     public static Image[] cornerImages;
@@ -125,7 +125,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
     public static String appVersion;
 
 
-    public static byte selectedSlot;
+    public static byte selectedStat;
     public static int flashCount;
 
     public static int savedAngle;
@@ -184,7 +184,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
     public static long[] flashTime;
     public static long[] flashDuration;
     public static byte[] flashState;
-    public boolean bonusUnlocked = false;
+    public boolean secondDrillStarted = false;
     public static int[][] roundScores;
     public static boolean leftWon;
     public static boolean rightWon;
@@ -240,8 +240,8 @@ public final class TysonBoxingCanvas extends InputCanvas {
             cornerImages[idx] = ResourceLoader.loadImage("t" + idx + ".png");
         }
         titleFrame = 0;
-        tries = 0;
-        swapCount = 0;
+        ladderVisits = 0;
+        declinedChallenges = 0;
         loadTexts();
         markTime();
         setState((byte) 0);
@@ -624,7 +624,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 // state 13), blinking meanwhile; adjustStat caps it at 100.
                 if (flashCount != 0) {
                     flashCount--;
-                    adjustStat(selectedSlot, 1);
+                    adjustStat(selectedStat, 1);
                     blinkOn = true;
                 } else {
                     blinkOn = false;
@@ -708,19 +708,19 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     swapped = false;
                     if (cursor == 9) {
                         playSound(0);
-                        tries = 0;
+                        ladderVisits = 0;
                         setState((byte) 15);
                         break;
                     }
                     setState((byte) 31);
                     break;
                 }
-                // From the fourth ladder entry on (tries above 3), a fighter from a slot drawn
-                // with MathUtil.random(playerSlot), rerolled until it is not the player's own
-                // slot, challenges the player (state 28). In the bottom slot nobody can, and the
-                // ladder opens as usual.
-                tries++;
-                if (tries > 3) {
+                // From the fourth ladder entry on (ladderVisits above 3), a fighter from a slot
+                // drawn with MathUtil.random(playerSlot), rerolled until it is not the player's
+                // own slot, challenges the player (state 28). In the bottom slot nobody can, and
+                // the ladder opens as usual.
+                ladderVisits++;
+                if (ladderVisits > 3) {
                     int playerSlot = 0;
                     for (int slot = 0; slot < Fighter.roster.length; slot++) {
                         if (Fighter.roster[slot] == 0) {
@@ -733,7 +733,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                         while ((pick = MathUtil.random(playerSlot)) == playerSlot) {
                         }
                         chosenFighter = Fighter.roster[pick];
-                        tries = 0;
+                        ladderVisits = 0;
                         setState((byte) 28);
                         break;
                     }
@@ -890,7 +890,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
             case 30:
                 cursorWraps = false;
                 itemCount = 3;
-                cursor = selectedSlot;
+                cursor = selectedStat;
                 setHints(0, 6);
                 break;
             case 32:
@@ -1151,7 +1151,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 startRound();
                 return;
             case 13:
-                selectedSlot = (byte) cursor;
+                selectedStat = (byte) cursor;
                 flashCount = 15;
                 setState((byte) 30);
                 return;
@@ -1229,7 +1229,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                     case 3:
                         // Once drill 2 has begun, this item leads to the training menu 12; before
                         // that it jumps to the drill 2 intro.
-                        if (bonusUnlocked) {
+                        if (secondDrillStarted) {
                             setState((byte) 12);
                             break;
                         }
@@ -1322,12 +1322,12 @@ public final class TysonBoxingCanvas extends InputCanvas {
             case 21:
                 setState((byte) 12);
                 return;
-            // Declining a challenge twice (swapCount above 1) moves the player down one slot,
-            // swapping with the fighter below, unless the player is in slot 0 or 1.
+            // Declining a challenge twice (declinedChallenges above 1) moves the player down one
+            // slot, swapping with the fighter below, unless the player is in slot 0 or 1.
             case 28:
-                swapCount++;
-                if (swapCount > 1) {
-                    swapCount = 0;
+                declinedChallenges++;
+                if (declinedChallenges > 1) {
+                    declinedChallenges = 0;
                     int playerSlot = 0;
                     for (int slot = 0; slot < Fighter.roster.length; slot++) {
                         if (Fighter.roster[slot] == 0) {
@@ -1413,7 +1413,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 }
                 if (confirmPressed()) {
                     trainPhase = 2;
-                    bonusUnlocked = false;
+                    secondDrillStarted = false;
                     markTime();
                     setHints(0, 32);
                 }
@@ -1422,7 +1422,7 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 if (confirmPressed()) {
                     trainPhase = 3;
                     secondsLeft = 30;
-                    bonusUnlocked = true;
+                    secondDrillStarted = true;
                     markTime();
                     setHints(0, 32);
                 }
@@ -1478,9 +1478,9 @@ public final class TysonBoxingCanvas extends InputCanvas {
                 }
                 break;
             case 7:
-                if ((confirmPressed() || System.currentTimeMillis() - lastInputTime > 3000L) && bonusUnlocked) {
+                if ((confirmPressed() || System.currentTimeMillis() - lastInputTime > 3000L) && secondDrillStarted) {
                     // The reaction reward raises stat 2 by score / 5, at most 15; for example, 60
-                    // points give 12. bonusUnlocked limits this to drill 2.
+                    // points give 12. secondDrillStarted limits this to drill 2.
                     if (score != 0) {
                         score /= 5;
                     }

@@ -204,11 +204,11 @@ public class JobsTest {
     @Test
     public void job12Challenge() {
         // Nobody is below the bottom slot: the fourth visit opens the ladder as usual
-        TysonBoxingCanvas.tries = 3;
+        TysonBoxingCanvas.ladderVisits = 3;
         ladder();
         assertEquals(Fighter.names.length, TysonBoxingCanvas.itemCount);
         press(SOFT_LEFT, 2);
-        TysonBoxingCanvas.tries = 0;
+        TysonBoxingCanvas.ladderVisits = 0;
         Fighter.roster[2] = 0;
         Fighter.roster[0] = 2;
         for (int visit = 0; visit < 3; visit++) {
@@ -219,7 +219,7 @@ public class JobsTest {
         press(FIRE, 28);
         press(SOFT_LEFT, 5);
         press(SOFT_LEFT, 2);
-        TysonBoxingCanvas.tries = 3;
+        TysonBoxingCanvas.ladderVisits = 3;
         press(DOWN);
         press(FIRE, 28);
         // The second refusal costs a slot
@@ -227,7 +227,7 @@ public class JobsTest {
         assertEquals(0, Fighter.roster[1]);
         assertEquals(1, Fighter.roster[2]);
         press(SOFT_LEFT, 2);
-        TysonBoxingCanvas.tries = 3;
+        TysonBoxingCanvas.ladderVisits = 3;
         press(DOWN);
         press(FIRE, 28);
         press(SOFT_RIGHT, 6);

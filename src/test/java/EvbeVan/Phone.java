@@ -90,8 +90,8 @@ final class Phone {
             System.arraycopy(Fighter.defaultStats[idx], 0, Fighter.stats[idx], 0, 3);
         }
         TysonBoxingCanvas.unlocked = false;
-        TysonBoxingCanvas.tries = 0;
-        TysonBoxingCanvas.swapCount = 0;
+        TysonBoxingCanvas.ladderVisits = 0;
+        TysonBoxingCanvas.declinedChallenges = 0;
         TysonBoxingCanvas.sparringMode = false;
         TysonBoxingCanvas.round = 0;
         TysonBoxingCanvas.roundsOption = 3;
