@@ -71,14 +71,14 @@ public final class Fighter {
     public byte pose = 2;
     public int step;
     public int power;
-    // n: how far the sprite reaches above position; its frames are drawn from there down
+    // How far the sprite reaches above position; its frames are drawn from there down
     private final int height;
     private int walkFrames;
     private boolean walkSideways;
 
-    public Fighter(Point position, int n) {
+    public Fighter(Point position, int height) {
         this.position = position;
-        height = n;
+        this.height = height;
     }
 
     public static void releaseSprites() {
@@ -92,8 +92,8 @@ public final class Fighter {
         opponentSheet = ResourceLoader.loadImage("opponent" + i + ".png");
     }
 
-    public void setState(byte p) {
-        pose = p;
+    public void setState(byte newPose) {
+        pose = newPose;
         step = 0;
     }
 
