@@ -3586,13 +3586,9 @@ public final class TysonBoxingCanvas extends InputCanvas {
         int[] ys = {corners[0].y, corners[1].y, corners[2].y, corners[3].y};
         paintBase(g);
         int floorColor = 11316396;
-        int[] shades = {7183002, 4092787, 2054746, 4092787};
         // Only screens 18, 19 and 32 darken the floor.
         if (state == 32 || state == 18 || state == 19) {
             floorColor = tintColor(floorColor, darkness);
-            for (int idx = 0; idx < shades.length; idx++) {
-                shades[idx] = tintColor(shades[idx], darkness);
-            }
         }
         fillQuad(xs, 0, ys, 0, 4, 0xff000000 | floorColor);
     }
